@@ -27,9 +27,7 @@ public class StartApp {
     public void run() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(activity).getNextStartedService();
-        if (started != null) {
-            Robolectric.buildService(ForeService.class, started).create().startCommand(0, 1);
-        }
+        Robolectric.buildService(ForeService.class, started).create().startCommand(0, 1);
         ((EditText) activity.findViewById(R.id.ip_address)).setText(System.getProperty("ip", ""));
         ((EditText) activity.findViewById(R.id.ip_port)).setText(System.getProperty("port", ""));
         activity.findViewById(R.id.connect).performClick();
