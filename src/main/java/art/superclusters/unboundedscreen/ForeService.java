@@ -269,8 +269,10 @@ public class ForeService extends Service {
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                Log.d("Tag+Socket是否连接", String.valueOf(socket.isConnected()));
-                if (socket.isConnected()) {
+                // Read once: the listen loop clears the field when a heartbeat fails.
+                Socket socket = ForeService.this.socket;
+                Log.d("Tag+Socket是否连接", String.valueOf(socket != null && socket.isConnected()));
+                if (socket != null && socket.isConnected()) {
                     try {
                         is = socket.getInputStream();
                         if (socket.isConnected() && !socket.isInputShutdown()) {
@@ -296,9 +298,9 @@ public class ForeService extends Service {
                                 Log.d("Tag", "Adb连接成功");
                                 StartForegroundNotification("已连接");
                                 GlobalVar.IsAdbConnected = true;
-                                // Calls onDestroy directly instead of going through the system, so
-                                // the pool tasks and socket stay open.
-                                ForeService.this.onDestroy();
+                                // The system then destroys the service, which ends the pool tasks and
+                                // the socket.
+                                stopSelf();
 
                             } else {
                                 // 延时后再次启动自身
@@ -336,6 +338,15 @@ public class ForeService extends Service {
         // service.
         GlobalVar.IsServiceRun = false;
         stopForeground(true);
+        // Ends the listen loop and the reader with the link.
+        mThreadPool.shutdownNow();
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
     }
 

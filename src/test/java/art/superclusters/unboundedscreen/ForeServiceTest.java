@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,7 @@ public class ForeServiceTest {
 
     private ServerSocket pc;
     private MainActivity activity;
+    private ServiceController<ForeService> controller;
     private ForeService service;
     private Socket phone;
     private BufferedReader fromPhone;
@@ -117,12 +119,23 @@ public class ForeServiceTest {
         connect(String.valueOf(pc.getLocalPort()));
         accept();
         assertEquals("HeartTest", fromPhone.readLine());
+        // Text just before the next heartbeat leaves the reader between reads when that heartbeat
+        // fails, and the PC is away while the reader goes on.
+        Thread.sleep(5500);
+        phone.getOutputStream().write("你好\n".getBytes("GB2312"));
+        await(() -> received("你好"));
         // Removed here so that the service's reset of it to 未连接 is seen.
         manager().cancel(1993);
+        int port = pc.getLocalPort();
+        pc.close();
         phone.setSoLinger(true, 0);
         phone.close();
+        Thread.sleep(2000);
+        pc = listen(port);
         assertEquals(HANDSHAKE, accept());
         assertEquals("未连接", text(notification()));
+        // The host logs a crash of the app under this tag.
+        assertTrue(ShadowLog.getLogsForTag("AndroidRuntime").isEmpty());
     }
 
     @Test
@@ -132,12 +145,16 @@ public class ForeServiceTest {
         accept();
         OutputStream toPhone = phone.getOutputStream();
         toPhone.write("你好\n".getBytes("GB2312"));
-        await(() -> ShadowLog.getLogsForTag("Tag+收到服务器的消息").stream().anyMatch(log -> log.msg.contains("你好")));
+        await(() -> received("你好"));
         assertFalse(GlobalVar.IsAdbConnected);
         toPhone.write("AdbConnected\n".getBytes("GB2312"));
-        await(() -> notification() == null);
+        await(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(GlobalVar.IsAdbConnected);
+        // The host destroys a service that has stopped itself; the link and its loops end with it.
+        controller.destroy();
+        assertNull(notification());
         assertFalse(GlobalVar.IsServiceRun);
+        assertNull(next());
     }
 
     private static ServerSocket listen(int port) throws IOException {
@@ -150,7 +167,8 @@ public class ForeServiceTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(ForeService.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(ForeService.class, started).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(ForeService.class, started).create().startCommand(0, 1);
+        service = controller.get();
     }
 
     private void connect(String port) {
@@ -159,16 +177,26 @@ public class ForeServiceTest {
         activity.findViewById(R.id.connect).performClick();
     }
 
-    // Takes the phone's connection and returns its handshake; a heartbeat may come before it.
+    // Takes the phone's connection and returns its handshake.
     private String accept() throws IOException {
         phone = pc.accept();
         phone.setSoTimeout(15000);
         fromPhone = new BufferedReader(new InputStreamReader(phone.getInputStream(), StandardCharsets.UTF_8));
+        return next();
+    }
+
+    // The phone's next line, or null once it closes the link; heartbeats may come before it.
+    private String next() throws IOException {
+        long end = System.currentTimeMillis() + 15000;
         String line;
         do {
             line = fromPhone.readLine();
-        } while ("HeartTest".equals(line));
+        } while ("HeartTest".equals(line) && System.currentTimeMillis() < end);
         return line;
+    }
+
+    private static boolean received(String text) {
+        return ShadowLog.getLogsForTag("Tag+收到服务器的消息").stream().anyMatch(log -> log.msg.contains(text));
     }
 
     private NotificationManager manager() {
