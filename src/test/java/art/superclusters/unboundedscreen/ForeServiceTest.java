@@ -28,12 +28,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,15 +59,10 @@ public class ForeServiceTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() throws IOException {
         GlobalVar.IpAddress = null;
-        if (service != null) {
-            Field pool = ForeService.class.getDeclaredField("mThreadPool");
-            pool.setAccessible(true);
-            ((ExecutorService) pool.get(service)).shutdownNow();
-            if (service.socket != null) {
-                service.socket.close();
-            }
+        if (GlobalVar.IsServiceRun) {
+            controller.destroy();
         }
         pc.close();
     }
