@@ -45,7 +45,6 @@ public class ForeServiceTest {
     private ServerSocket pc;
     private MainActivity activity;
     private ServiceController<ForeService> controller;
-    private ForeService service;
     private Socket phone;
     private BufferedReader fromPhone;
 
@@ -141,7 +140,7 @@ public class ForeServiceTest {
         await(() -> received("你好"));
         assertFalse(GlobalVar.IsAdbConnected);
         toPhone.write("AdbConnected\n".getBytes("GB2312"));
-        await(() -> shadowOf(service).isStoppedBySelf());
+        await(() -> shadowOf(controller.get()).isStoppedBySelf());
         assertTrue(GlobalVar.IsAdbConnected);
         // The host destroys a service that has stopped itself; the link and its loops end with it.
         controller.destroy();
@@ -161,7 +160,6 @@ public class ForeServiceTest {
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(ForeService.class.getName(), started.getComponent().getClassName());
         controller = Robolectric.buildService(ForeService.class, started).create().startCommand(0, 1);
-        service = controller.get();
     }
 
     private void connect(String port) {
