@@ -351,7 +351,7 @@ public class ForeService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int flags) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // 服务开始
         Log.d(TAG, "onStartCommand");
         // 新建放置socket连接的线程池
@@ -375,7 +375,7 @@ public class ForeService extends Service {
         ListenGlobal();
 
         // Returns the default start mode, so the system decides whether to restart the service.
-        return super.onStartCommand(intent, i, flags);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 
