@@ -276,16 +276,16 @@ public class ForeService extends Service {
                     try {
                         is = socket.getInputStream();
                         if (socket.isConnected() && !socket.isInputShutdown()) {
-                            int j;
-                            j = is.available();
+                            int available;
+                            available = is.available();
 
                             // 当数据没有可读取的时候为0
-                            while (j == 0) {
-                                j = is.available();
+                            while (available == 0) {
+                                available = is.available();
                             }
 
                             // 开启字节数组
-                            byte[] bytes = new byte[j];
+                            byte[] bytes = new byte[available];
                             // 读取数据
                             is.read(bytes);
                             // 将数据转换成string 并赋值给应答数据
